@@ -82,6 +82,9 @@ public class Nshanh extends AppCompatActivity {
     // ✅ کلید نمایش یا عدم نمایش دکمه تخته وایت‌برد
     private static final String KEY_SHOW_WHITEBOARD = "show_whiteboard_btn";
     private static final String KEY_TUTORIAL_SHOW_COUNT = "tutorial_show_count_v1";
+    // آدرس میزبان فایل‌های صوتی
+    private static final String KEY_AUDIO_HOST = "audio_host";
+    private static final String DEFAULT_AUDIO_HOST = "https://dl.audiohost.example";
 
     // --- Members ---
     private databse1 db;
@@ -1246,7 +1249,7 @@ public class Nshanh extends AppCompatActivity {
                     if (qariIndex >= 0 && qariIndex < gariFolderNames.length) gariFolder = gariFolderNames[qariIndex];
                     else gariFolder = gariFolderNames[0];
 
-                    final String path = "https://dl.audiohost.example/hifz/audio/" + gariFolder + "/" + snum + anum + ".mp3";
+                    final String path = settingsPrefs.getString(KEY_AUDIO_HOST, DEFAULT_AUDIO_HOST) + "/hifz/audio/" + gariFolder + "/" + snum + anum + ".mp3";
                     try {
                         stopAllAnimationsAndAudio();
                         // Playback shows the Good and Weak buttons, so the user can grade the ayah
@@ -1395,7 +1398,7 @@ public class Nshanh extends AppCompatActivity {
 
     public interface InternetAccessListener { void hasInternet(Boolean b); }
     public static void isInternetAvailable(Context context, final InternetAccessListener myData) {
-        String url = "https://dl.audiohost.example";
+        String url = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_AUDIO_HOST, DEFAULT_AUDIO_HOST);
         // Any error, including an HTTP error status, counts as no internet and shows a toast. A
         // new request queue is created on every call.
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
