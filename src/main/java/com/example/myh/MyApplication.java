@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * Keeps the app's usage clock. A session runs from the start of the app's first activity to the
  * stop of its last one, and is added to today's total in "AppUsagePrefs", which Tjabh's settings
- * dialog reads.
+ * dialog reads. The day's roll-over happens when a session starts.
  */
 public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -40,14 +40,8 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (startedActivities++ == 0) currentSessionStartTime = System.currentTimeMillis();
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-        if (--startedActivities > 0 || currentSessionStartTime == 0) return;
-        long sessionMs = System.currentTimeMillis() - currentSessionStartTime;
-        currentSessionStartTime = 0;
+        if (startedActivities++ > 0) return;
+        currentSessionStartTime = System.currentTimeMillis();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String today = sdf.format(new Date());
@@ -57,15 +51,24 @@ public class MyApplication extends Application implements Application.ActivityLi
 
         SharedPreferences prefs = getSharedPreferences(PREFS_USAGE, MODE_PRIVATE);
         String day = prefs.getString(KEY_DAY, today);
-        long todayMs = prefs.getLong(KEY_TODAY_MS, 0);
         SharedPreferences.Editor editor = prefs.edit();
         // A total from an earlier day moves to yesterday's slot when it is yesterday's, and is
-        // dropped when it is older.
+        // dropped when it is older; today's starts from 0.
         if (!day.equals(today)) {
-            editor.putLong(KEY_YESTERDAY_MS, day.equals(yesterday) ? todayMs : 0);
-            todayMs = 0;
+            editor.putLong(KEY_YESTERDAY_MS, day.equals(yesterday) ? prefs.getLong(KEY_TODAY_MS, 0) : 0);
+            editor.putLong(KEY_TODAY_MS, 0);
         }
-        editor.putString(KEY_DAY, today).putLong(KEY_TODAY_MS, todayMs + sessionMs).apply();
+        editor.putString(KEY_DAY, today).apply();
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (--startedActivities > 0 || currentSessionStartTime == 0) return;
+        long sessionMs = System.currentTimeMillis() - currentSessionStartTime;
+        currentSessionStartTime = 0;
+
+        SharedPreferences prefs = getSharedPreferences(PREFS_USAGE, MODE_PRIVATE);
+        prefs.edit().putLong(KEY_TODAY_MS, prefs.getLong(KEY_TODAY_MS, 0) + sessionMs).apply();
     }
 
     @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}

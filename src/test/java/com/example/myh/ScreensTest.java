@@ -53,14 +53,19 @@ public class ScreensTest {
     @Test
     public void usageFromAnEarlierDayMovesToYesterdayOrIsDropped() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("AppUsagePrefs", 0);
-        prefs.edit().putString("usage_day", TjabhTest.day(-1)).putLong("usage_today_ms", 2 * 3_600_000).apply();
-        Robolectric.buildActivity(Tjabh.class).setup().pause().stop();
-        assertEquals(2 * 3_600_000, prefs.getLong("usage_yesterday_ms", 0));
-        assertTrue(prefs.getLong("usage_today_ms", -1) < 60_000);
+        prefs.edit().putString("usage_day", TjabhTest.day(-1)).putLong("usage_today_ms", (2 * 60 + 17) * 60_000).apply();
+        ActivityController<Tjabh> first = Robolectric.buildActivity(Tjabh.class).setup();
+        idleFor(700);
+        click(screen(first.get()), "تنظیمات");
+        String usage = Ui.text(dialogView());
+        assertTrue(usage, usage.contains("امروز\n0 دقیقه\nدیروز\n2 ساعت و 17 دقیقه"));
+        first.pause().stop();
 
         prefs.edit().putString("usage_day", TjabhTest.day(-2)).apply();
-        Robolectric.buildActivity(Tjabh.class).setup().pause().stop();
-        assertEquals(0, prefs.getLong("usage_yesterday_ms", -1));
+        Tjabh t = launch();
+        click(screen(t), "تنظیمات");
+        usage = Ui.text(dialogView());
+        assertTrue(usage, usage.contains("امروز\n0 دقیقه\nدیروز\n0 دقیقه"));
     }
 
     @Test
