@@ -111,6 +111,10 @@ public class Nshanh extends AppCompatActivity {
     private int weakCount = 0;
     private int stage1BatchWeakCount = 0;
     private long sessionStartTime;
+    // What earlier writes of this session have already added to daily_stats
+    private long savedSeconds = 0;
+    private int savedGood = 0;
+    private int savedWeak = 0;
 
 
     // --- لایه‌های اصلی ---
@@ -352,8 +356,9 @@ public class Nshanh extends AppCompatActivity {
     }
 
     /**
-     * The stats are written as soon as this runs, before the user chooses in the dialog. Choosing
-     * "continue" keeps the session going.
+     * The stats are written as soon as this runs, before the user chooses in the dialog: only what
+     * the session added since its previous write, so that "continue" and a later end count nothing
+     * twice. The dialog shows the session's totals. Choosing "continue" keeps the session going.
      */
     private void showSessionStatsAndExit() {
         // 1. محاسبه مدت زمان جلسه
@@ -365,7 +370,10 @@ public class Nshanh extends AppCompatActivity {
         String todayDate = sdf.format(new Date());
 
         // 3. فراخوانی متد دیتابیس برای ذخیره آمار
-        db.updateDailyStats(todayDate, stage, durationSeconds, goodCount, weakCount);
+        db.updateDailyStats(todayDate, stage, durationSeconds - savedSeconds, goodCount - savedGood, weakCount - savedWeak);
+        savedSeconds = durationSeconds;
+        savedGood = goodCount;
+        savedWeak = weakCount;
 
         // 4. زیباسازی نمایش زمان
         long minutes = TimeUnit.MILLISECONDS.toMinutes(durationMs);

@@ -62,6 +62,9 @@ public class NshanhTest {
         click(screen(n), "خوب");
         assertEquals("الإخلاص (2)", text(n, R.id.flashcard_info_surah));
         assertEquals("3", text(n, R.id.stats_tag_remaining));
+        n.onBackPressed();  // partway: the stats so far are written, then the session goes on
+        assertTrue(Ui.text(dialogView()).contains("صحیح: 1"));
+        press(DialogInterface.BUTTON_NEGATIVE);
         for (String grade : new String[]{"ضعیف", "خوب", "خوب"}) {
             click(screen(n), "نمایش جواب");
             click(screen(n), grade);
@@ -73,6 +76,12 @@ public class NshanhTest {
         assertEquals("1", ayah(6223)[0]);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(n.isFinishing());
+
+        click(screen(t), "تنظیمات");
+        tap("کارنامه عملکرد");
+        List<String> report = texts(dialogView());
+        int row = report.indexOf("م 2");
+        assertEquals(List.of("م 2", "0 د", "3", "1"), report.subList(row, row + 4));  // counted once
     }
 
     @Test
