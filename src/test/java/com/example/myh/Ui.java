@@ -145,6 +145,7 @@ final class Ui {
     static void customReview(Tjabh t, String item, String sourceStage, String targetStage, String wordMode) {
         click(screen(t), "تنظیمات");
         tap("مرور سفارشی");
+        waitFor(() -> search(dialogView(), "انتخاب/حذف همه") != null);  // the surah list has loaded
         if (item.startsWith("جزء")) tap("انتخاب جزء");
         waitFor(() -> search(dialogView(), item) != null);
         tap(item);
