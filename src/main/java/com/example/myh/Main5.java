@@ -412,10 +412,10 @@ public class Main5 extends Activity {
         if (mRecorder != null) {
             try {
                 // stop can throw when no valid audio was captured. The exception is caught and the
-                // recorder is still dropped, so the next tap starts fresh.
+                // recorder is still released and dropped, so the next tap starts fresh.
                 mRecorder.stop();
-                mRecorder.release();
             } catch (Exception e) { e.printStackTrace(); }
+            mRecorder.release();
             mRecorder = null;
         }
 
@@ -487,7 +487,8 @@ public class Main5 extends Activity {
         }
 
         if (mRecorder != null) {
-            try { mRecorder.stop(); mRecorder.release(); } catch (Exception e) { }
+            try { mRecorder.stop(); } catch (Exception e) { }
+            mRecorder.release();
             mRecorder = null;
         }
     }

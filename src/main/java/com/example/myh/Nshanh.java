@@ -52,7 +52,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.flask.colorpicker.ColorPickerView;
@@ -482,7 +484,7 @@ public class Nshanh extends AppCompatActivity {
         // it jumps straight to the full answer; otherwise it starts the reveal.
         mainCard.setOnClickListener(v -> {
             if (layoutAnswerButtons.getVisibility() == View.GONE) {
-                if (animationHandler.hasCallbacks(answerRevealRunnable)) {
+                if (HandlerCompat.hasCallbacks(animationHandler, answerRevealRunnable)) {
                     stopAllAnimationsAndAudio();
                     textAyah.setText(getStyledAyahText(fullAyahText, currentWord, true));
                     layoutAnswerButtons.setVisibility(View.VISIBLE);
@@ -517,17 +519,17 @@ public class Nshanh extends AppCompatActivity {
     }
 
     private void loadInitialReviewCount() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String fardamydate;
         String pasfardamydate;
 
-        // The window bounds are "yyyy-MM-dd HH:mm:ss" strings built in the default locale. Both
+        // The window bounds are "yyyy-MM-dd HH:mm:ss" strings with ASCII digits (Locale.US). Both
         // this method and loadNextFlashcard must produce the same window, or the count and the
         // cards will disagree.
         if (targetDateIntent != null && !targetDateIntent.isEmpty()) {
             fardamydate = targetDateIntent + " 00:00:00";
             try {
-                SimpleDateFormat simpleSdf = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat simpleSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 Date d = simpleSdf.parse(targetDateIntent);
                 Calendar c = Calendar.getInstance();
                 c.setTime(d);
@@ -605,7 +607,7 @@ public class Nshanh extends AppCompatActivity {
         stepRevealIndex = 0;
         questionStepIndex = 0;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String fardamydate;
         String pasfardamydate;
 
@@ -616,7 +618,7 @@ public class Nshanh extends AppCompatActivity {
         if (targetDateIntent != null && !targetDateIntent.isEmpty()) {
             fardamydate = targetDateIntent + " 00:00:00";
             try {
-                SimpleDateFormat simpleSdf = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat simpleSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 Date d = simpleSdf.parse(targetDateIntent);
                 Calendar c = Calendar.getInstance();
                 c.setTime(d);
@@ -745,7 +747,7 @@ public class Nshanh extends AppCompatActivity {
     }
 
     private void handleGoodClick() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date startDate = new Date();
 
         // The next review date is now plus intervalDays and keeps the current time of day. With
@@ -795,7 +797,7 @@ public class Nshanh extends AppCompatActivity {
     }
 
     private void handleWeakClick() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date startDate = new Date();
 
         // Adding zero days makes a Weak ayah due again from now.
@@ -1175,7 +1177,7 @@ public class Nshanh extends AppCompatActivity {
      */
     private String getFutureStageName() {
         int futureStage = stage;
-        if (futureStage == 8) futureStage = 8;
+        if (futureStage == 7) futureStage = 7;
         else if (futureStage == 4) {
             if (currentWord >= totalWords) futureStage = 5;
             else futureStage = 4;
@@ -1405,14 +1407,16 @@ public class Nshanh extends AppCompatActivity {
     }
 
     public interface InternetAccessListener { void hasInternet(Boolean b); }
+    private static RequestQueue probeQueue;
     public static void isInternetAvailable(Context context, final InternetAccessListener myData) {
         String url = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_AUDIO_HOST, DEFAULT_AUDIO_HOST);
-        // Any error, including an HTTP error status, counts as no internet and shows a toast. A
-        // new request queue is created on every call.
+        // Any error, including an HTTP error status, counts as no internet and shows a toast. The
+        // request queue is created on the first call and reused after that.
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                 response -> myData.hasInternet(true),
                 error -> { Toast.makeText(context, "لطفا اینترنت خود را روشن کنید", Toast.LENGTH_LONG).show(); myData.hasInternet(false); });
-        Volley.newRequestQueue(context).add(stringRequest);
+        if (probeQueue == null) probeQueue = Volley.newRequestQueue(context.getApplicationContext());
+        probeQueue.add(stringRequest);
     }
 
     /**
@@ -1616,7 +1620,7 @@ public class Nshanh extends AppCompatActivity {
         try { mRecorder.prepare(); mRecorder.start(); mRecorderState = STATE_RECORDING; secondsCounter = 0; txtVoiceTimer.setVisibility(View.VISIBLE); updateTimerText(0); timerHandler.removeCallbacks(timerRunnable); timerHandler.postDelayed(timerRunnable, 1000); btnVoicePractice.setImageResource(android.R.drawable.ic_media_pause); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { btnVoicePractice.setBackgroundTintList(ColorStateList.valueOf(Color.RED)); } Toast.makeText(this, "در حال ضبط...", Toast.LENGTH_SHORT).show(); } catch (IOException e) { Log.e("VoicePractice", "prepare() failed", e); }
     }
     private void stopRecordingAndPlay() {
-        if (mRecorder != null) { try { mRecorder.stop(); mRecorder.release(); } catch (Exception e) { e.printStackTrace(); } mRecorder = null; }
+        if (mRecorder != null) { try { mRecorder.stop(); } catch (Exception e) { e.printStackTrace(); } mRecorder.release(); mRecorder = null; }
         timerHandler.removeCallbacks(timerRunnable); startPracticePlayback();
     }
     private void startPracticePlayback() {
@@ -1633,7 +1637,7 @@ public class Nshanh extends AppCompatActivity {
      * that never started are swallowed.
      */
     private void resetVoiceState() {
-        mRecorderState = STATE_IDLE; timerHandler.removeCallbacks(timerRunnable); if (txtVoiceTimer != null) txtVoiceTimer.setVisibility(View.GONE); if (btnVoicePractice != null) { btnVoicePractice.setImageResource(android.R.drawable.ic_btn_speak_now); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { btnVoicePractice.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.purple_700))); } } if (mRecorder != null) { try { mRecorder.stop(); mRecorder.release(); } catch (Exception e) {} mRecorder = null; }
+        mRecorderState = STATE_IDLE; timerHandler.removeCallbacks(timerRunnable); if (txtVoiceTimer != null) txtVoiceTimer.setVisibility(View.GONE); if (btnVoicePractice != null) { btnVoicePractice.setImageResource(android.R.drawable.ic_btn_speak_now); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { btnVoicePractice.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.purple_700))); } } if (mRecorder != null) { try { mRecorder.stop(); } catch (Exception e) {} mRecorder.release(); mRecorder = null; }
     }
     private void updateTimerText(int totalSeconds) {
         int minutes = totalSeconds / 60; int seconds = totalSeconds % 60; if (txtVoiceTimer != null) txtVoiceTimer.setText(String.format(Locale.US, "%02d:%02d", minutes, seconds));

@@ -490,13 +490,14 @@ public class Tjabh extends AppCompatActivity {
         // Everything below runs on the main looper 600 ms after resume. Until then the labels keep
         // their previous values, and the fields read by click listeners are stale.
         handler.postDelayed(() -> {
+            if (isDestroyed()) return;  // the screen was left before the refresh came due
 
             if (currentDialog != null && currentDialogStage != -1) {
                 currentDialog.dismiss();
                 showFutureStatsDialog(currentDialogStage);
             }
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Calendar cv = Calendar.getInstance();
 
             // Midnight today starts the window and midnight tomorrow ends it. Because both use
@@ -751,7 +752,7 @@ public class Tjabh extends AppCompatActivity {
         fromOffsetDays = -1000;
         toOffsetDays = 0;
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -824,6 +825,7 @@ public class Tjabh extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
          mplayer.stop();
+         mplayer.release();
          finish();
     }
 
@@ -1735,7 +1737,7 @@ public class Tjabh extends AppCompatActivity {
                 if (c.moveToFirst()) {
                     // The transaction begins only when the query returned at least one row.
                     db.mydb.beginTransaction();
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     String now = sdf.format(new Date());
 
                     ContentValues cv = new ContentValues();
@@ -1910,7 +1912,7 @@ public class Tjabh extends AppCompatActivity {
         headerRow.setBackgroundColor(Color.parseColor("#EEEEEE"));
         table.addView(headerRow);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
         Date today = new Date();
         boolean hasData = false;
@@ -2017,7 +2019,9 @@ public class Tjabh extends AppCompatActivity {
 
         // وقتی دیالوگ با باشه بسته می‌شود یا دکمه برگشت میخورد، متغیرها ریست می‌شوند
         currentDialog = builder.create();
+        // A dialog that onResume has already replaced leaves the new one's fields alone.
         currentDialog.setOnDismissListener(dialog -> {
+            if (dialog != currentDialog) return;
             currentDialog = null;
             currentDialogStage = -1;
         });

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -75,6 +76,15 @@ public class RecitationTest {
         idleFor(3000);
         assertEquals(View.VISIBLE, n.findViewById(R.id.flashcard_answer_buttons).getVisibility());
         assertEquals(List.of(Color.parseColor("#6A6A6A"), Color.BLACK, Color.BLACK, Color.BLACK), colors(ayah));
+
+        long dispatchers = networkDispatchers();
+        n.findViewById(R.id.btn_play_audio_main).performClick();
+        waitFor(() -> asked.size() == 2);
+        assertEquals(dispatchers, networkDispatchers());  // the probe's queue is not started again
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test

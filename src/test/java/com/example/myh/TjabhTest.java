@@ -18,6 +18,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -200,6 +201,7 @@ public class TjabhTest {
     }
 
     @Test
+    @Config(qualifiers = "fa-rIR")  // a device whose dates print in Persian digits
     public void wordProgressRowOpensTodaysChangesInItsJuz() {
         Tjabh t = launch();
         waitFor(() -> t.getSharedPreferences("DailyProgressSnapshot", 0).getBoolean("has_snapshot_" + day(0), false));
