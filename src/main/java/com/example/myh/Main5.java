@@ -431,10 +431,9 @@ public class Main5 extends Activity {
             mPlayerPractice.prepare();
 
             // شمارش معکوس بر اساس طول ضبط شده
-            int recordedDurationSec = mPlayerPractice.getDuration() / 1000;
             // getDuration is in milliseconds and the division truncates, so a 4700 ms take counts
             // down from 4 seconds, shown as 00:04.
-            secondsCounter = recordedDurationSec;
+            secondsCounter = mPlayerPractice.getDuration() / 1000;
 
             txtVoiceTimer.setVisibility(View.VISIBLE);
             updateTimerText(secondsCounter);
@@ -885,7 +884,6 @@ public class Main5 extends Activity {
                         // Words before index bkalm are drawn green and bold as memorized.
                         final boolean isMemorized = (wordIndex < item.bkalm);
                         final int spanColor = isMemorized ? Color.parseColor("#2E7D32") : Color.BLACK;
-                        final boolean bold = isMemorized;
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
@@ -905,7 +903,7 @@ public class Main5 extends Activity {
                             public void updateDrawState(TextPaint ds) {
                                 ds.setUnderlineText(false);
                                 ds.setColor(spanColor);
-                                ds.setFakeBoldText(bold);
+                                ds.setFakeBoldText(isMemorized);
                             }
                         };
                         ssb.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

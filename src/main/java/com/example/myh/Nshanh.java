@@ -561,7 +561,7 @@ public class Nshanh extends AppCompatActivity {
             if (stage == 1) {
                 initialTotalCount = Integer.parseInt(db.jabecountjoz5(stage));
             } else {
-                initialTotalCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(stage, fardamydate, pasfardamydate));
+                initialTotalCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(stage, fardamydate, pasfardamydate));
             }
         } catch (Exception e) {
             initialTotalCount = 0;

@@ -521,15 +521,15 @@ public class Tjabh extends AppCompatActivity {
             juz3MemorizedCount = db.countRowsByCondition("joz1", "2");
             juz4MemorizedCount = db.countRowsByCondition("joz1", "4");
             juz5MemorizedCount = db.countRowsByCondition("joz1", "5");
-            reviewCandidateCount = db.count2ston("joz1", String.valueOf(2), "joz6", String.valueOf(0));
+            reviewCandidateCount = db.count2ston("joz1", "2", "joz6", "0");
 
             try {
                 // A failure on any stage resets all five to 0, including stages already read.
-                stage1TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh223(1, fardamydate, pasfardamydate));
-                stage2TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh223(2, fardamydate, pasfardamydate));
-                stage3TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh223(3, fardamydate, pasfardamydate));
-                stage4TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh223(4, fardamydate, pasfardamydate));
-                stage5TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh223(5, fardamydate, pasfardamydate));
+                stage1TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(1, fardamydate, pasfardamydate));
+                stage2TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(2, fardamydate, pasfardamydate));
+                stage3TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(3, fardamydate, pasfardamydate));
+                stage4TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(4, fardamydate, pasfardamydate));
+                stage5TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(5, fardamydate, pasfardamydate));
             } catch (Exception e) {
                 stage1TodayCount = 0; stage2TodayCount = 0; stage3TodayCount = 0; stage4TodayCount = 0; stage5TodayCount = 0;
             }
@@ -554,13 +554,11 @@ public class Tjabh extends AppCompatActivity {
             pointsPercent = weightedPointsSum * 100;
             pointsPercent = pointsPercent / weightedDenominator;
 
-            wordsMemorizedSum = Integer.parseInt("" + db.jabesum());
+            wordsMemorizedSum = Integer.parseInt(db.jabesum());
 
             // The multiplication is done in int before widening to double. Example: 7780 words
             // give 778000 / 77799.0, which displays as "10".
-            wordPercent = wordsMemorizedSum * 100;
-            double dt = wordPercent;
-            wordPercent = dt / 77799.0;
+            wordPercent = wordsMemorizedSum * 100 / 77799.0;
             // "##.#" keeps at most one decimal and drops a trailing zero, so 12.34 shows as "12.3"
             // and 10.0 as "10".
             DecimalFormat aaa = new DecimalFormat("##.#");
@@ -653,9 +651,7 @@ public class Tjabh extends AppCompatActivity {
             totalMemorizedText.setText(" حفظ " + totalMemorizedJuz + " آیه از 6236 ");
             pz0.setProgress(totalMemorizedJuz);
 
-            juzPercent = totalMemorizedJuz * 100;
-            double vtm = juzPercent;
-            juzPercent = vtm / 6236.0;
+            juzPercent = totalMemorizedJuz * 100 / 6236.0;
             // The summary block is hidden only when the count is exactly 6236.
             if (totalMemorizedJuz == 6236) summaryLayout.setVisibility(View.GONE);
 
@@ -768,13 +764,13 @@ public class Tjabh extends AppCompatActivity {
         c.add(Calendar.DAY_OF_MONTH, 1);
         String pasfardamydate = dateFormat.format(c.getTime());
 
-        juz1TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(1, fardamydate, pasfardamydate));
-        juz2TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(2, fardamydate, pasfardamydate));
-        juz3TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(3, fardamydate, pasfardamydate));
-        juz4TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(4, fardamydate, pasfardamydate));
-        juz5TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(5, fardamydate, pasfardamydate));
-        juz6TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(6, fardamydate, pasfardamydate));
-        juz7TodayCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(7, fardamydate, pasfardamydate));
+        juz1TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(1, fardamydate, pasfardamydate));
+        juz2TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(2, fardamydate, pasfardamydate));
+        juz3TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(3, fardamydate, pasfardamydate));
+        juz4TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(4, fardamydate, pasfardamydate));
+        juz5TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(5, fardamydate, pasfardamydate));
+        juz6TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(6, fardamydate, pasfardamydate));
+        juz7TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(7, fardamydate, pasfardamydate));
 
         // بازه دوم برای رکوردهای اخیر:
         // از 200 روز پیش تا پایان روز فردا
@@ -796,12 +792,12 @@ public class Tjabh extends AppCompatActivity {
         c.set(Calendar.MILLISECOND, 0);
         String pasfardamydate3 = dateFormat.format(c.getTime());
 
-        juz2RecentCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(2, fardamydate3, pasfardamydate3));
-        juz3RecentCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(3, fardamydate3, pasfardamydate3));
-        juz4RecentCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(4, fardamydate3, pasfardamydate3));
-        juz5RecentCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(5, fardamydate3, pasfardamydate3));
-        juz6RecentCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(6, fardamydate3, pasfardamydate3));
-        juz7RecentCount = Integer.parseInt("" + db.DisplayTedademoroornashdebeinTarikh2(7, fardamydate3, pasfardamydate3));
+        juz2RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(2, fardamydate3, pasfardamydate3));
+        juz3RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(3, fardamydate3, pasfardamydate3));
+        juz4RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(4, fardamydate3, pasfardamydate3));
+        juz5RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(5, fardamydate3, pasfardamydate3));
+        juz6RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(6, fardamydate3, pasfardamydate3));
+        juz7RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(7, fardamydate3, pasfardamydate3));
     }
 
     public void ohadf(View view) {
@@ -1422,7 +1418,6 @@ public class Tjabh extends AppCompatActivity {
             showUnifiedActionDialog(selectedIds, isJuzModeRef[0]);
         });
 
-        final boolean[] isJuzModeRef1 = isJuzModeRef;
         View.OnClickListener modeClickListener = v -> {
             // Switching mode clears both the list and the selection, so surah ids and juz ids are
             // never mixed.
@@ -1430,7 +1425,7 @@ public class Tjabh extends AppCompatActivity {
             selectedIds.clear();
 
             boolean isJuz = (v == btnJuzMode);
-            isJuzModeRef1[0] = isJuz;
+            isJuzModeRef[0] = isJuz;
 
             btnJuzMode.setBackgroundColor(isJuz ? Color.parseColor("#BBDEFB") : Color.parseColor("#E0E0E0"));
             btnJuzMode.setTextColor(isJuz ? Color.parseColor("#0D47A1") : Color.BLACK);
@@ -1608,9 +1603,6 @@ public class Tjabh extends AppCompatActivity {
 
         builder.setView(mainLayout);
 
-        final RadioGroup rgDate1 = rgDate;
-        final RadioGroup rgWords1 = rgWords;
-        final RadioGroup rgTargetStage1 = rgTargetStage;
         // --- واکشی آمار مراحل ---
         new Thread(() -> {
             StringBuilder idsStr = new StringBuilder();
@@ -1679,21 +1671,21 @@ public class Tjabh extends AppCompatActivity {
 
             // خواندن تنظیمات فعلی (که قبلا انتخاب شده)
             // 1. مرحله مقصد
-            int selectedTargetId = rgTargetStage1.getCheckedRadioButtonId();
-            View selectedRb = rgTargetStage1.findViewById(selectedTargetId);
+            int selectedTargetId = rgTargetStage.getCheckedRadioButtonId();
+            View selectedRb = rgTargetStage.findViewById(selectedTargetId);
             int targetStage = -1;
             // Falls back to -1, meaning no stage change, if no tagged button is checked.
             if (selectedRb != null && selectedRb.getTag() != null) targetStage = (int) selectedRb.getTag();
 
             // 2. کلمات
             int wordMode = 0; // 0:smart, 1:one, 2:full
-            int selectedWordId = rgWords1.getCheckedRadioButtonId();
+            int selectedWordId = rgWords.getCheckedRadioButtonId();
             if(selectedWordId == 2001) wordMode = 1;
             else if(selectedWordId == 2002) wordMode = 2;
 
             // 3. زمان
             int dateMode = 0; // 0:smart, 1:today
-            if(rgDate1.getCheckedRadioButtonId() == 3001) dateMode = 1;
+            if(rgDate.getCheckedRadioButtonId() == 3001) dateMode = 1;
 
             // اجرای نهایی عملیات
             performUnifiedUpdate(selectedIds, isJuzMode, selectedSourceStages, targetStage, wordMode, dateMode);
