@@ -89,7 +89,7 @@ public class Main5 extends Activity {
     /**
      * Holds one of the STATE_ constants below.
      */
-    private int mRecorderState = 0;
+    private int mRecorderState = STATE_IDLE;
     private static final int STATE_IDLE = 0;
     private static final int STATE_RECORDING = 1;
     private static final int STATE_PLAYING = 2;

@@ -122,8 +122,8 @@ public class Tjabh extends AppCompatActivity {
     private int currentDialogStage = -1;
 
     /**
-     * The same file name is also written as a literal in showWordStatsDialog. Both must stay
-     * equal, or the word-progress baseline is lost.
+     * The daily word snapshot, written by checkAndSnapshotDailyStats and read back by
+     * showWordStatsDialog as the baseline of the day's word progress.
      */
     private static final String PREFS_SNAPSHOT = "DailyProgressSnapshot";
 
@@ -1211,7 +1211,7 @@ public class Tjabh extends AppCompatActivity {
 
         // خط جداکننده
         View divider = new View(this);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
         divider.setBackgroundColor(Color.LTGRAY);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
         params.setMargins(0, 40, 0, 20);
@@ -1373,9 +1373,9 @@ public class Tjabh extends AppCompatActivity {
         mainLayout.addView(toggleContainer);
 
         View divider = new View(this);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
         divider.setBackgroundColor(Color.GRAY);
-        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(-1, 5);
+        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5);
         divParams.setMargins(0, 15, 0, 15);
         divider.setLayoutParams(divParams);
         mainLayout.addView(divider);
@@ -1570,7 +1570,7 @@ public class Tjabh extends AppCompatActivity {
         rgTargetStage.check(1000);
         actionContainer.addView(rgTargetStage);
 
-        View div2 = new View(this); div2.setLayoutParams(new LinearLayout.LayoutParams(-1, 2)); div2.setBackgroundColor(Color.LTGRAY);
+        View div2 = new View(this); div2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2)); div2.setBackgroundColor(Color.LTGRAY);
         ((LinearLayout.LayoutParams)div2.getLayoutParams()).setMargins(0,15,0,15);
         actionContainer.addView(div2);
 
@@ -1585,7 +1585,7 @@ public class Tjabh extends AppCompatActivity {
         rgWords.addView(rbWordSmart); rgWords.addView(rbWordOne); rgWords.addView(rbWordFull); rgWords.check(2000);
         actionContainer.addView(rgWords);
 
-        View div3 = new View(this); div3.setLayoutParams(new LinearLayout.LayoutParams(-1, 2)); div3.setBackgroundColor(Color.LTGRAY);
+        View div3 = new View(this); div3.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2)); div3.setBackgroundColor(Color.LTGRAY);
         ((LinearLayout.LayoutParams)div3.getLayoutParams()).setMargins(0,15,0,15);
         actionContainer.addView(div3);
 
@@ -2076,7 +2076,7 @@ public class Tjabh extends AppCompatActivity {
 
     private void addDivider(TableLayout table) {
         View v = new View(this);
-        v.setLayoutParams(new TableRow.LayoutParams(-1, 5));
+        v.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5));
         v.setBackgroundColor(Color.WHITE);
         table.addView(v);
     }
@@ -2133,7 +2133,7 @@ public class Tjabh extends AppCompatActivity {
             Cursor cursor = null;
             try {
                 // --- خواندن عکس فوری وضعیت ابتدای روز ---
-                SharedPreferences prefsSnapshot = getSharedPreferences("DailyProgressSnapshot", MODE_PRIVATE);
+                SharedPreferences prefsSnapshot = getSharedPreferences(PREFS_SNAPSHOT, MODE_PRIVATE);
                 String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
                 // ----------------------------------------
 
