@@ -144,7 +144,7 @@ public class Main5 extends Activity {
         mFileName += "/audiorecord_temp.3gp";
 
         txtVoiceTimer = findViewById(R.id.txtVoiceTimer);
-        Button btn1 = findViewById(R.id.btn1);
+        Button btnSettings = findViewById(R.id.btn1);
         btnFilter = findViewById(R.id.btn2);
         Button btnWhiteboard = findViewById(R.id.btn3);
         btnVoice = findViewById(R.id.btnVoice);
@@ -170,7 +170,7 @@ public class Main5 extends Activity {
         gridView.setAdapter(adapter);
         btnFilter.setText("فیلتر (همه: " + allVerses.size() + ")");
 
-        btn1.setOnClickListener(v -> showSettingsAndLegendDialog());
+        btnSettings.setOnClickListener(v -> showSettingsAndLegendDialog());
         btnFilter.setOnClickListener(v -> showFilterDialog());
 
         btnWhiteboard.setText("تخته  ✏️");

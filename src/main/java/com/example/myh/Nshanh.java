@@ -103,7 +103,7 @@ public class Nshanh extends AppCompatActivity {
     private int batchIndex = 0;
     private int savedWordIndex = 0;
     private int intervalDays = 0;
-    private String gariFolder = "minshawi";
+    private String qariFolder = "minshawi";
     private int qariIndex = 0;
     private String targetDateIntent = null;
 
@@ -224,11 +224,11 @@ public class Nshanh extends AppCompatActivity {
     };
 
     /**
-     * Parallel to gariFolderNames by index, and both hold 32 entries. The saved qari index points
+     * Parallel to qariFolderNames by index, and both hold 32 entries. The saved qari index points
      * into both arrays, so reordering or inserting entries changes which reciter a stored index
      * selects.
      */
-    private final String[] gariDisplayNames = {
+    private final String[] qariDisplayNames = {
             "منشاوی", "پرهیزگار", "جبرئیل", "شاطری", "عبدالباسط", "رفاعی", "بصفر",
             "مطرود", "کریم منصوری", "اخضر", "ترجمه مکارم", "ترجمه فولادوند",
             "ترجمه انصاریان", "حصری", "معیقلی", "غمادی", "طبلاوی", "طنیجی",
@@ -238,7 +238,7 @@ public class Nshanh extends AppCompatActivity {
             "سویلح (معلّم)", "ابراهیم احمد", "ترجمه انگلیسی", "آذربایجانی", "سلامه"
     };
 
-    private final String[] gariFolderNames = {
+    private final String[] qariFolderNames = {
             "minshawi", "parhizgar", "mjebril", "shateri", "abdulbasit",
             "rifai", "basfar", "matroud",
             "Karim_Mansoori_40kbps", "akhdar", "makarem", "fooladvnd",
@@ -520,23 +520,23 @@ public class Nshanh extends AppCompatActivity {
 
     private void loadInitialReviewCount() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String fardamydate;
-        String pasfardamydate;
+        String windowStart;
+        String windowEnd;
 
         // The window bounds are "yyyy-MM-dd HH:mm:ss" strings with ASCII digits (Locale.US). Both
         // this method and loadNextFlashcard must produce the same window, or the count and the
         // cards will disagree.
         if (targetDateIntent != null && !targetDateIntent.isEmpty()) {
-            fardamydate = targetDateIntent + " 00:00:00";
+            windowStart = targetDateIntent + " 00:00:00";
             try {
                 SimpleDateFormat simpleSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 Date d = simpleSdf.parse(targetDateIntent);
                 Calendar c = Calendar.getInstance();
                 c.setTime(d);
                 c.add(Calendar.DATE, 1);
-                pasfardamydate = simpleSdf.format(c.getTime()) + " 00:00:00";
+                windowEnd = simpleSdf.format(c.getTime()) + " 00:00:00";
             } catch (Exception e) {
-                pasfardamydate = targetDateIntent + " 23:59:59";
+                windowEnd = targetDateIntent + " 23:59:59";
             }
         } else {
             Calendar calendar = Calendar.getInstance();
@@ -548,11 +548,11 @@ public class Nshanh extends AppCompatActivity {
 
             calendar.setTime(todayAtMidnight);
             calendar.add(Calendar.DATE, startDayOffset);
-            fardamydate = sdf.format(calendar.getTime());
+            windowStart = sdf.format(calendar.getTime());
 
             calendar.setTime(todayAtMidnight);
             calendar.add(Calendar.DATE, endDayOffset);
-            pasfardamydate = sdf.format(calendar.getTime());
+            windowEnd = sdf.format(calendar.getTime());
         }
 
         // Stage 1 is counted without the date window, to match how loadNextFlashcard reads stage-1
@@ -561,7 +561,7 @@ public class Nshanh extends AppCompatActivity {
             if (stage == 1) {
                 initialTotalCount = Integer.parseInt(db.jabecountjoz5(stage));
             } else {
-                initialTotalCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(stage, fardamydate, pasfardamydate));
+                initialTotalCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(stage, windowStart, windowEnd));
             }
         } catch (Exception e) {
             initialTotalCount = 0;
@@ -608,24 +608,24 @@ public class Nshanh extends AppCompatActivity {
         questionStepIndex = 0;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String fardamydate;
-        String pasfardamydate;
+        String windowStart;
+        String windowEnd;
 
         // Same window as loadInitialReviewCount. A TARGET_DATE of day D gives D 00:00:00 up to D+1
         // 00:00:00, or D 23:59:59 if D does not parse. Otherwise the window runs from midnight +
         // startDayOffset days to midnight + endDayOffset days; with the defaults that is today
         // 00:00 to tomorrow 00:00.
         if (targetDateIntent != null && !targetDateIntent.isEmpty()) {
-            fardamydate = targetDateIntent + " 00:00:00";
+            windowStart = targetDateIntent + " 00:00:00";
             try {
                 SimpleDateFormat simpleSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 Date d = simpleSdf.parse(targetDateIntent);
                 Calendar c = Calendar.getInstance();
                 c.setTime(d);
                 c.add(Calendar.DATE, 1);
-                pasfardamydate = simpleSdf.format(c.getTime()) + " 00:00:00";
+                windowEnd = simpleSdf.format(c.getTime()) + " 00:00:00";
             } catch (Exception e) {
-                pasfardamydate = targetDateIntent + " 23:59:59";
+                windowEnd = targetDateIntent + " 23:59:59";
             }
         } else {
             Calendar calendar = Calendar.getInstance();
@@ -637,24 +637,24 @@ public class Nshanh extends AppCompatActivity {
 
             calendar.setTime(todayAtMidnight);
             calendar.add(Calendar.DATE, endDayOffset);
-            pasfardamydate = sdf.format(calendar.getTime());
+            windowEnd = sdf.format(calendar.getTime());
 
             calendar.setTime(todayAtMidnight);
             calendar.add(Calendar.DATE, startDayOffset);
-            fardamydate = sdf.format(calendar.getTime());
+            windowStart = sdf.format(calendar.getTime());
         }
 
-        // Stage 1 reads by position alone. Other stages read by position within the [fardamydate,
-        // pasfardamydate) window. Any parse failure is treated as an empty result.
+        // Stage 1 reads by position alone. Other stages read by position within the [windowStart,
+        // windowEnd) window. Any parse failure is treated as an empty result.
         try {
             if (stage == 1) {
                 currentAyeId = Integer.parseInt(db.DisplayByJoz5(batchIndex, 0, stage));
                 currentWord = Integer.parseInt(db.DisplayByJoz5(batchIndex, 4, stage));
                 savedWordIndex = Integer.parseInt(db.DisplayByJoz5(batchIndex, 7, stage));
             } else {
-                currentAyeId = Integer.parseInt(db.Display23Gozashte2(batchIndex, 0, stage, fardamydate, pasfardamydate));
-                currentWord = Integer.parseInt(db.Display23Gozashte2(batchIndex, 4, stage, fardamydate, pasfardamydate));
-                savedWordIndex = Integer.parseInt(db.Display23Gozashte2(batchIndex, 7, stage, fardamydate, pasfardamydate));
+                currentAyeId = Integer.parseInt(db.Display23Gozashte2(batchIndex, 0, stage, windowStart, windowEnd));
+                currentWord = Integer.parseInt(db.Display23Gozashte2(batchIndex, 4, stage, windowStart, windowEnd));
+                savedWordIndex = Integer.parseInt(db.Display23Gozashte2(batchIndex, 7, stage, windowStart, windowEnd));
             }
         } catch (Exception e) {
             currentAyeId = 0;
@@ -689,8 +689,8 @@ public class Nshanh extends AppCompatActivity {
 
         String surahName = db.Display1(0, 1, currentAyeId);
         String ayahNum = db.Display1(0, 3, currentAyeId);
-        String pageNum = db.Display1(0, 4, currentAyeId);
-        String jozNum = db.Display1(0, 5, currentAyeId);
+        String surahNumber = db.Display1(0, 4, currentAyeId);
+        String surahAyahCount = db.Display1(0, 5, currentAyeId);
         String translationText = db.Display2(0, 1, currentAyeId);
         String secondTranslationText = db.Display2(0, 2, currentAyeId);
 
@@ -733,7 +733,7 @@ public class Nshanh extends AppCompatActivity {
         textTranslation.setText(spannable);
 
         textInfoSurah.setText(surahName + " (" + ayahNum + ")");
-        textInfoPage.setText("سوره" + pageNum + "\n" + " آیات " + jozNum);
+        textInfoPage.setText("سوره" + surahNumber + "\n" + " آیات " + surahAyahCount);
 
         isTranslationVisible = false;
         scrollAyah.setVisibility(View.VISIBLE);
@@ -1063,10 +1063,10 @@ public class Nshanh extends AppCompatActivity {
 
         dl.addView(createSettingsLabel("قاری:"));
         final Button btnQari = new Button(this);
-        if (qariIndex >= 0 && qariIndex < gariDisplayNames.length) {
-            btnQari.setText(gariDisplayNames[qariIndex]);
+        if (qariIndex >= 0 && qariIndex < qariDisplayNames.length) {
+            btnQari.setText(qariDisplayNames[qariIndex]);
         } else {
-            btnQari.setText(gariDisplayNames[0]);
+            btnQari.setText(qariDisplayNames[0]);
         }
         dl.addView(btnQari);
 
@@ -1256,10 +1256,10 @@ public class Nshanh extends AppCompatActivity {
                     } catch (Exception e) { return; }
 
                     // A stored qari index outside the folder list falls back to the first folder.
-                    if (qariIndex >= 0 && qariIndex < gariFolderNames.length) gariFolder = gariFolderNames[qariIndex];
-                    else gariFolder = gariFolderNames[0];
+                    if (qariIndex >= 0 && qariIndex < qariFolderNames.length) qariFolder = qariFolderNames[qariIndex];
+                    else qariFolder = qariFolderNames[0];
 
-                    final String path = settingsPrefs.getString(KEY_AUDIO_HOST, DEFAULT_AUDIO_HOST) + "/hifz/audio/" + gariFolder + "/" + snum + anum + ".mp3";
+                    final String path = settingsPrefs.getString(KEY_AUDIO_HOST, DEFAULT_AUDIO_HOST) + "/hifz/audio/" + qariFolder + "/" + snum + anum + ".mp3";
                     try {
                         stopAllAnimationsAndAudio();
                         // Playback shows the Good and Weak buttons, so the user can grade the ayah
@@ -1408,13 +1408,13 @@ public class Nshanh extends AppCompatActivity {
 
     public interface InternetAccessListener { void hasInternet(Boolean b); }
     private static RequestQueue probeQueue;
-    public static void isInternetAvailable(Context context, final InternetAccessListener myData) {
+    public static void isInternetAvailable(Context context, final InternetAccessListener listener) {
         String url = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_AUDIO_HOST, DEFAULT_AUDIO_HOST);
         // Any error, including an HTTP error status, counts as no internet and shows a toast. The
         // request queue is created on the first call and reused after that.
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
-                response -> myData.hasInternet(true),
-                error -> { Toast.makeText(context, "لطفا اینترنت خود را روشن کنید", Toast.LENGTH_LONG).show(); myData.hasInternet(false); });
+                response -> listener.hasInternet(true),
+                error -> { Toast.makeText(context, "لطفا اینترنت خود را روشن کنید", Toast.LENGTH_LONG).show(); listener.hasInternet(false); });
         if (probeQueue == null) probeQueue = Volley.newRequestQueue(context.getApplicationContext());
         probeQueue.add(stringRequest);
     }
@@ -1487,8 +1487,8 @@ public class Nshanh extends AppCompatActivity {
     private void showQariSelectionDialog(Button btnQari) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("انتخاب قاری");
-        builder.setSingleChoiceItems(gariDisplayNames, qariIndex, (dialog, which) -> {
-            qariIndex = which; btnQari.setText(gariDisplayNames[which]); dialog.dismiss();
+        builder.setSingleChoiceItems(qariDisplayNames, qariIndex, (dialog, which) -> {
+            qariIndex = which; btnQari.setText(qariDisplayNames[which]); dialog.dismiss();
         });
         builder.setNegativeButton("لغو", null);
         builder.create().show();

@@ -498,23 +498,23 @@ public class Tjabh extends AppCompatActivity {
             }
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            Calendar cv = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
 
             // Midnight today starts the window and midnight tomorrow ends it. Because both use
             // "yyyy-MM-dd HH:mm:ss", comparing them as text orders them the same way as time.
-            cv.set(Calendar.HOUR_OF_DAY, 0);
-            cv.set(Calendar.MINUTE, 0);
-            cv.set(Calendar.SECOND, 0);
-            cv.set(Calendar.MILLISECOND, 0);
-            Date todayAtMidnight = cv.getTime();
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            Date todayAtMidnight = calendar.getTime();
 
-            cv.setTime(todayAtMidnight);
-            cv.add(Calendar.DAY_OF_MONTH, 0);
-            String fardamydate = dateFormat.format(cv.getTime());
+            calendar.setTime(todayAtMidnight);
+            calendar.add(Calendar.DAY_OF_MONTH, 0);
+            String windowStart = dateFormat.format(calendar.getTime());
 
-            cv.setTime(todayAtMidnight);
-            cv.add(Calendar.DAY_OF_MONTH, 1);
-            String pasfardamydate = dateFormat.format(cv.getTime());
+            calendar.setTime(todayAtMidnight);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            String windowEnd = dateFormat.format(calendar.getTime());
 
             // These count rows where joz1 equals "2", "4" and "5". juz4MemorizedCount is what
             // ojoz0 checks.
@@ -525,11 +525,11 @@ public class Tjabh extends AppCompatActivity {
 
             try {
                 // A failure on any stage resets all five to 0, including stages already read.
-                stage1TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(1, fardamydate, pasfardamydate));
-                stage2TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(2, fardamydate, pasfardamydate));
-                stage3TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(3, fardamydate, pasfardamydate));
-                stage4TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(4, fardamydate, pasfardamydate));
-                stage5TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(5, fardamydate, pasfardamydate));
+                stage1TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(1, windowStart, windowEnd));
+                stage2TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(2, windowStart, windowEnd));
+                stage3TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(3, windowStart, windowEnd));
+                stage4TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(4, windowStart, windowEnd));
+                stage5TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(5, windowStart, windowEnd));
             } catch (Exception e) {
                 stage1TodayCount = 0; stage2TodayCount = 0; stage3TodayCount = 0; stage4TodayCount = 0; stage5TodayCount = 0;
             }
@@ -561,8 +561,8 @@ public class Tjabh extends AppCompatActivity {
             wordPercent = wordsMemorizedSum * 100 / 77799.0;
             // "##.#" keeps at most one decimal and drops a trailing zero, so 12.34 shows as "12.3"
             // and 10.0 as "10".
-            DecimalFormat aaa = new DecimalFormat("##.#");
-            String wordPercentString = aaa.format(wordPercent);
+            DecimalFormat wordPercentFormat = new DecimalFormat("##.#");
+            String wordPercentString = wordPercentFormat.format(wordPercent);
             wordPercentText.setText(" % " + wordPercentString);
             wordTotalText.setText(" حفظ " + db.jabesum() + "  کلمه از 77800");
             // Progress is the raw word count, so the bar's maximum in the layout must be on the
@@ -655,8 +655,8 @@ public class Tjabh extends AppCompatActivity {
             // The summary block is hidden only when the count is exactly 6236.
             if (totalMemorizedJuz == 6236) summaryLayout.setVisibility(View.GONE);
 
-            DecimalFormat dddf = new DecimalFormat("##.#");
-            String juzPercentString = dddf.format(juzPercent);
+            DecimalFormat juzPercentFormat = new DecimalFormat("##.#");
+            String juzPercentString = juzPercentFormat.format(juzPercent);
             totalPercentText.setText(" % " + juzPercentString);
 
             firstFiveTotal = juz1TodayCount + juz2TotalCount + juz3TotalCount + juz4TotalCount + juz5TotalCount;
@@ -758,19 +758,19 @@ public class Tjabh extends AppCompatActivity {
         Date todayAtMidnight = c.getTime();
 
         c.add(Calendar.DAY_OF_MONTH, fromOffsetDays);
-        String fardamydate = dateFormat.format(c.getTime());
+        String windowStart = dateFormat.format(c.getTime());
 
         c.setTime(todayAtMidnight);
         c.add(Calendar.DAY_OF_MONTH, 1);
-        String pasfardamydate = dateFormat.format(c.getTime());
+        String windowEnd = dateFormat.format(c.getTime());
 
-        juz1TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(1, fardamydate, pasfardamydate));
-        juz2TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(2, fardamydate, pasfardamydate));
-        juz3TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(3, fardamydate, pasfardamydate));
-        juz4TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(4, fardamydate, pasfardamydate));
-        juz5TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(5, fardamydate, pasfardamydate));
-        juz6TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(6, fardamydate, pasfardamydate));
-        juz7TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(7, fardamydate, pasfardamydate));
+        juz1TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(1, windowStart, windowEnd));
+        juz2TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(2, windowStart, windowEnd));
+        juz3TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(3, windowStart, windowEnd));
+        juz4TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(4, windowStart, windowEnd));
+        juz5TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(5, windowStart, windowEnd));
+        juz6TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(6, windowStart, windowEnd));
+        juz7TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(7, windowStart, windowEnd));
 
         // بازه دوم برای رکوردهای اخیر:
         // از 200 روز پیش تا پایان روز فردا
@@ -782,7 +782,7 @@ public class Tjabh extends AppCompatActivity {
         c = Calendar.getInstance();
         c.setTime(currentDate);
         c.add(Calendar.DAY_OF_MONTH, -200); // منهای 200 روز
-        String fardamydate3 = dateFormat.format(c.getTime());
+        String secondWindowStart = dateFormat.format(c.getTime());
 
         c.setTime(currentDate);
         c.add(Calendar.DAY_OF_MONTH, 1);
@@ -790,14 +790,14 @@ public class Tjabh extends AppCompatActivity {
         c.set(Calendar.MINUTE, 59);
         c.set(Calendar.SECOND, 59);
         c.set(Calendar.MILLISECOND, 0);
-        String pasfardamydate3 = dateFormat.format(c.getTime());
+        String secondWindowEnd = dateFormat.format(c.getTime());
 
-        juz2RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(2, fardamydate3, pasfardamydate3));
-        juz3RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(3, fardamydate3, pasfardamydate3));
-        juz4RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(4, fardamydate3, pasfardamydate3));
-        juz5RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(5, fardamydate3, pasfardamydate3));
-        juz6RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(6, fardamydate3, pasfardamydate3));
-        juz7RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(7, fardamydate3, pasfardamydate3));
+        juz2RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(2, secondWindowStart, secondWindowEnd));
+        juz3RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(3, secondWindowStart, secondWindowEnd));
+        juz4RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(4, secondWindowStart, secondWindowEnd));
+        juz5RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(5, secondWindowStart, secondWindowEnd));
+        juz6RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(6, secondWindowStart, secondWindowEnd));
+        juz7RecentCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(7, secondWindowStart, secondWindowEnd));
     }
 
     public void ohadf(View view) {
