@@ -525,11 +525,11 @@ public class Tjabh extends AppCompatActivity {
 
             try {
                 // A failure on any stage resets all five to 0, including stages already read.
-                stage1TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(1, windowStart, windowEnd));
-                stage2TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(2, windowStart, windowEnd));
-                stage3TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(3, windowStart, windowEnd));
-                stage4TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(4, windowStart, windowEnd));
-                stage5TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh223(5, windowStart, windowEnd));
+                stage1TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(1, windowStart, windowEnd));
+                stage2TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(2, windowStart, windowEnd));
+                stage3TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(3, windowStart, windowEnd));
+                stage4TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(4, windowStart, windowEnd));
+                stage5TodayCount = Integer.parseInt(db.DisplayTedademoroornashdebeinTarikh2(5, windowStart, windowEnd));
             } catch (Exception e) {
                 stage1TodayCount = 0; stage2TodayCount = 0; stage3TodayCount = 0; stage4TodayCount = 0; stage5TodayCount = 0;
             }

@@ -95,10 +95,6 @@ public class databse1 extends SQLiteOpenHelper {
         return count("SELECT COUNT(*) FROM users WHERE joz5 = ? AND KALM >= ? AND KALM < ?", stage, from, to);
     }
 
-    public String DisplayTedademoroornashdebeinTarikh223(int stage, String from, String to) {
-        return DisplayTedademoroornashdebeinTarikh2(stage, from, to);
-    }
-
     public int countRowsByCondition(String column, String value) {
         return Integer.parseInt(count("SELECT COUNT(*) FROM users WHERE " + column + " = ?", value));
     }
