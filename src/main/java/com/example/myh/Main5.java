@@ -210,7 +210,7 @@ public class Main5 extends Activity {
     }
 
     // ==========================================
-    // بخش ۱: راهنمای خوش آمدگویی
+    // راهنمای خوش آمدگویی
     // ==========================================
     private void checkAndShowGuide() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -254,7 +254,7 @@ public class Main5 extends Activity {
     }
 
     // ==========================================
-    // بخش ۲: تنظیمات و راهنما
+    // تنظیمات و راهنما
     // ==========================================
     private void showSettingsAndLegendDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -81,7 +81,7 @@ public class Nshanh extends AppCompatActivity {
     private static final String KEY_BG_COLOR = "bg_color";
     private static final String KEY_QARI_INDEX = "qari_index";
     private static final String KEY_VOICE_PRACTICE_ENABLED = "voice_practice_enabled";
-    // ✅ کلید نمایش یا عدم نمایش دکمه تخته وایت‌برد
+    // کلید نمایش یا عدم نمایش دکمه تخته وایت‌برد
     private static final String KEY_SHOW_WHITEBOARD = "show_whiteboard_btn";
     private static final String KEY_TUTORIAL_SHOW_COUNT = "tutorial_show_count_v1";
     // آدرس میزبان فایل‌های صوتی
@@ -131,7 +131,7 @@ public class Nshanh extends AppCompatActivity {
     // دکمه تنظیمات در Topbar
     private ImageButton btnSettings;
 
-    // ✅ ۳ تگ آمار
+    // ۳ تگ آمار
     private TextView statsTagWeak;      // ضعیف
     private TextView statsTagGood;      // خوب
     private TextView statsTagRemaining; // باقی‌مانده
@@ -158,7 +158,7 @@ public class Nshanh extends AppCompatActivity {
     // Holds the "Weak" and "Good" answer buttons
     private LinearLayout layoutAnswerButtons;
 
-    // --- ✅ محل قرار گرفتن دکمه وایت‌برد ---
+    // --- دکمه وایت‌برد ---
     private ImageButton btnWhiteboard;
 
     // --- Voice Practice Views ---
@@ -170,7 +170,7 @@ public class Nshanh extends AppCompatActivity {
     private int revealSpeedInMs = 500;
     private int currentBackgroundColor = Color.parseColor("#FFFFFF");
 
-    // ✅ متغیر کنترل نمایش دکمه وایت‌برد
+    // متغیر کنترل نمایش دکمه وایت‌برد
     private boolean isShowWhiteboardEnabled = true;
 
     private String[] separated;
@@ -295,12 +295,12 @@ public class Nshanh extends AppCompatActivity {
             qariIndex = settingsPrefs.getInt(KEY_QARI_INDEX, 0);
 
             isVoicePracticeEnabled = settingsPrefs.getBoolean(KEY_VOICE_PRACTICE_ENABLED, false);
-            // ✅ خواندن تنظیمات وایت‌برد
+            // خواندن تنظیمات وایت‌برد
             isShowWhiteboardEnabled = settingsPrefs.getBoolean(KEY_SHOW_WHITEBOARD, true);
 
             btnVoicePractice.setVisibility(isVoicePracticeEnabled ? View.VISIBLE : View.GONE);
 
-            // ✅ تنظیم نمایش دکمه وایت‌برد
+            // تنظیم نمایش دکمه وایت‌برد
             if (btnWhiteboard != null) {
                 btnWhiteboard.setVisibility(isShowWhiteboardEnabled ? View.VISIBLE : View.GONE);
             }
@@ -440,7 +440,7 @@ public class Nshanh extends AppCompatActivity {
         btnVoicePractice = findViewById(R.id.btnsda);
         txtVoiceTimer = findViewById(R.id.txtVoiceTimer);
 
-        // ✅ اتصال دکمه وایت‌برد
+        // اتصال دکمه وایت‌برد
         btnWhiteboard = findViewById(R.id.btnmdad);
     }
 
@@ -453,7 +453,7 @@ public class Nshanh extends AppCompatActivity {
         btnStepByStep.setOnClickListener(v -> handleStepRevealClick());
         btnPlayAudioMain.setOnClickListener(v -> playAudio());
 
-        // ✅ کلیک روی دکمه وایت‌برد
+        // کلیک روی دکمه وایت‌برد
         if (btnWhiteboard != null) {
             btnWhiteboard.setOnClickListener(v -> showWhiteboardDialog());
         }
@@ -961,7 +961,7 @@ public class Nshanh extends AppCompatActivity {
         dl.setOrientation(LinearLayout.VERTICAL);
         dl.setPadding(50, 30, 50, 30);
 
-        // ✅ دکمه راهنما
+        // دکمه راهنما
         Button btnHelp = new Button(this);
         btnHelp.setText("راهنمای کاربردی و آموزش");
         btnHelp.setBackgroundColor(Color.parseColor("#E0F7FA")); // رنگ آبی کمرنگ متمایز
@@ -979,7 +979,7 @@ public class Nshanh extends AppCompatActivity {
         int tempBgColor = currentBackgroundColor;
         int tempQariIndex = qariIndex;
 
-        // --- ✅ چک‌باکس نمایش وایت‌برد ---
+        // --- چک‌باکس نمایش وایت‌برد ---
         final CheckBox checkWhiteboard = new CheckBox(this);
         checkWhiteboard.setText("نمایش دکمه تخته وایت‌برد");
         checkWhiteboard.setChecked(isShowWhiteboardEnabled);
@@ -1083,7 +1083,7 @@ public class Nshanh extends AppCompatActivity {
                 isVoicePracticeEnabled = checkVoice.isChecked();
                 editor.putBoolean(KEY_VOICE_PRACTICE_ENABLED, isVoicePracticeEnabled);
 
-                // ✅ ذخیره تنظیمات وایت‌برد
+                // ذخیره تنظیمات وایت‌برد
                 isShowWhiteboardEnabled = checkWhiteboard.isChecked();
                 editor.putBoolean(KEY_SHOW_WHITEBOARD, isShowWhiteboardEnabled);
 
@@ -1092,7 +1092,7 @@ public class Nshanh extends AppCompatActivity {
                 btnVoicePractice.setVisibility(isVoicePracticeEnabled ? View.VISIBLE : View.GONE);
                 if (!isVoicePracticeEnabled) { stopPracticePlayback(); }
 
-                // ✅ اعمال تغییر در صفحه
+                // اعمال تغییر در صفحه
                 if (btnWhiteboard != null) {
                     btnWhiteboard.setVisibility(isShowWhiteboardEnabled ? View.VISIBLE : View.GONE);
                 }

@@ -948,9 +948,7 @@ public class Tjabh extends AppCompatActivity {
         btnParamsReport.setMargins(0, 0, 0, 20);
         btnReport.setLayoutParams(btnParamsReport);
 
-        // --- اضافه کردن عملکرد کلیک ---
         btnReport.setOnClickListener(v -> showDetailedReportDialog());
-        // -----------------------------
 
         layout.addView(btnReport);
 
