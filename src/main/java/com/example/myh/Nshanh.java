@@ -310,19 +310,19 @@ public class Nshanh extends AppCompatActivity {
             // A non-numeric value throws, and the catch below then skips the font validation,
             // theme and typeface steps that follow.
             if (stage == 1) {
-                intervalDays = Integer.parseInt(db.Display5(2, 5));
+                intervalDays = Integer.parseInt(db.DisplayRooz(2, 5));
             } else if (stage == 2) {
-                intervalDays = Integer.parseInt(db.Display5(3, 5));
+                intervalDays = Integer.parseInt(db.DisplayRooz(3, 5));
             } else if (stage == 3) {
-                intervalDays = Integer.parseInt(db.Display5(4, 5));
+                intervalDays = Integer.parseInt(db.DisplayRooz(4, 5));
             } else if (stage == 4) {
-                intervalDays = Integer.parseInt(db.Display5(5, 5));
+                intervalDays = Integer.parseInt(db.DisplayRooz(5, 5));
             } else if (stage == 5) {
-                intervalDays = Integer.parseInt(db.Display5(6, 5));
+                intervalDays = Integer.parseInt(db.DisplayRooz(6, 5));
             } else if (stage == 6) {
-                intervalDays = Integer.parseInt(db.Display5(7, 5));
+                intervalDays = Integer.parseInt(db.DisplayRooz(7, 5));
             } else if (stage == 7) {
-                intervalDays = Integer.parseInt(db.Display5(7, 5));
+                intervalDays = Integer.parseInt(db.DisplayRooz(7, 5));
             }
 
             // اعتبار‌سنجی ورودی‌ها
@@ -652,9 +652,9 @@ public class Nshanh extends AppCompatActivity {
                 currentWord = Integer.parseInt(db.DisplayByJoz5(batchIndex, 4, stage));
                 savedWordIndex = Integer.parseInt(db.DisplayByJoz5(batchIndex, 7, stage));
             } else {
-                currentAyeId = Integer.parseInt(db.Display23Gozashte2(batchIndex, 0, stage, windowStart, windowEnd));
-                currentWord = Integer.parseInt(db.Display23Gozashte2(batchIndex, 4, stage, windowStart, windowEnd));
-                savedWordIndex = Integer.parseInt(db.Display23Gozashte2(batchIndex, 7, stage, windowStart, windowEnd));
+                currentAyeId = Integer.parseInt(db.DisplayBeinTarikh(batchIndex, 0, stage, windowStart, windowEnd));
+                currentWord = Integer.parseInt(db.DisplayBeinTarikh(batchIndex, 4, stage, windowStart, windowEnd));
+                savedWordIndex = Integer.parseInt(db.DisplayBeinTarikh(batchIndex, 7, stage, windowStart, windowEnd));
             }
         } catch (Exception e) {
             currentAyeId = 0;
@@ -684,15 +684,15 @@ public class Nshanh extends AppCompatActivity {
         }
 
         // A missing ayah text is treated as empty, so the styling methods return an empty span.
-        fullAyahText = db.Display1(0, 2, currentAyeId);
+        fullAyahText = db.DisplayAyah(0, 2, currentAyeId);
         if (fullAyahText == null) fullAyahText = "";
 
-        String surahName = db.Display1(0, 1, currentAyeId);
-        String ayahNum = db.Display1(0, 3, currentAyeId);
-        String surahNumber = db.Display1(0, 4, currentAyeId);
-        String surahAyahCount = db.Display1(0, 5, currentAyeId);
-        String translationText = db.Display2(0, 1, currentAyeId);
-        String secondTranslationText = db.Display2(0, 2, currentAyeId);
+        String surahName = db.DisplayAyah(0, 1, currentAyeId);
+        String ayahNum = db.DisplayAyah(0, 3, currentAyeId);
+        String surahNumber = db.DisplayAyah(0, 4, currentAyeId);
+        String surahAyahCount = db.DisplayAyah(0, 5, currentAyeId);
+        String translationText = db.DisplayTarjome(0, 1, currentAyeId);
+        String secondTranslationText = db.DisplayTarjome(0, 2, currentAyeId);
 
         // totalWords follows the split, so a trailing space does not count as a word. An empty
         // ayah gives one empty token.
@@ -1251,8 +1251,8 @@ public class Nshanh extends AppCompatActivity {
                         // The file name is the two looked-up numbers, each zero-padded to three
                         // digits. For example, 2 and 255 give "002255.mp3". A non-numeric value
                         // aborts playback silently.
-                        snum = String.format(Locale.US, "%03d", Integer.parseInt(db.Display1(0, 4, currentAyeId)));
-                        anum = String.format(Locale.US, "%03d", Integer.parseInt(db.Display1(0, 3, currentAyeId)));
+                        snum = String.format(Locale.US, "%03d", Integer.parseInt(db.DisplayAyah(0, 4, currentAyeId)));
+                        anum = String.format(Locale.US, "%03d", Integer.parseInt(db.DisplayAyah(0, 3, currentAyeId)));
                     } catch (Exception e) { return; }
 
                     // A stored qari index outside the folder list falls back to the first folder.

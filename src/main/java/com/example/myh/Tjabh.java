@@ -82,9 +82,9 @@ public class Tjabh extends AppCompatActivity {
     private TextView juz2DaysText, juz3DaysText, juz4DaysText, juz5DaysText, juz6DaysText, juz7DaysText;
 
     /**
-     * go2 fills these with the count for the range ending at tomorrow's midnight; stage 1 is later
-     * replaced by its box total. A value of 1 or more enables the click-through and the
-     * highlighted background.
+     * loadStageCounts fills these with the count for the range ending at tomorrow's midnight;
+     * stage 1 is later replaced by its box total. A value of 1 or more enables the click-through
+     * and the highlighted background.
      */
     int juz1TodayCount = 0, juz2TodayCount = 0, juz3TodayCount = 0, juz4TodayCount = 0, juz5TodayCount = 0, juz6TodayCount = 0, juz7TodayCount = 0;
 
@@ -92,8 +92,8 @@ public class Tjabh extends AppCompatActivity {
     int juz2DaysLeft, juz3DaysLeft, juz4DaysLeft, juz5DaysLeft, juz6DaysLeft, juz7DaysLeft;
 
     /**
-     * go2 fills these from the wider window that runs to the end of tomorrow. They are shown with
-     * the tomorrow suffix when the matching due count is zero.
+     * loadStageCounts fills these from the wider window that runs to the end of tomorrow. They are
+     * shown with the tomorrow suffix when the matching due count is zero.
      */
     int juz2RecentCount = 0, juz3RecentCount = 0, juz4RecentCount = 0, juz5RecentCount = 0, juz6RecentCount = 0, juz7RecentCount = 0;
 
@@ -239,7 +239,8 @@ public class Tjabh extends AppCompatActivity {
         totalMemorizedText = findViewById(R.id.textj0);
 
         // jabecountjoz5 must return an integer string, or parseInt throws and creation fails.
-        // Recent counts are still 0 here because go2 first runs in the delayed onResume block.
+        // Recent counts are still 0 here because loadStageCounts first runs in the delayed onResume
+        // block.
         juz5TotalCount = Integer.parseInt(db.jabecountjoz5(5));
         juz5TotalText.setText("" + juz5TotalCount);
         juz5MemorizedText.setText("" + juz5RecentCount);
@@ -281,8 +282,8 @@ public class Tjabh extends AppCompatActivity {
 
         if (isFirstDbInit) {
             // Default day values for stages 2 to 7 are 1, 5, 15, 20, 30 and 40. The settings
-            // dialog reads them back through Display5 and writes them through this same updarang2
-            // call.
+            // dialog reads them back through DisplayRooz and writes them through this same
+            // updarang2 call.
             db.updarang2(2, 1);
             db.updarang2(3, 5);
             db.updarang2(4, 15);
@@ -442,27 +443,27 @@ public class Tjabh extends AppCompatActivity {
     }
 
     /**
-     * Refreshes the six day labels from Display5(stage, 5). It is called at creation and at the
+     * Refreshes the six day labels from DisplayRooz(stage, 5). It is called at creation and at the
      * end of each delayed refresh, so values saved in settings appear after the next onResume. A
      * non-numeric result makes parseInt throw.
      */
     private void updateDaysDisplay() {
-        juz2DaysLeft = Integer.parseInt(db.Display5(2, 5));
+        juz2DaysLeft = Integer.parseInt(db.DisplayRooz(2, 5));
         juz2DaysText.setText(juz2DaysLeft + "روز ");
 
-        juz3DaysLeft = Integer.parseInt(db.Display5(3, 5));
+        juz3DaysLeft = Integer.parseInt(db.DisplayRooz(3, 5));
         juz3DaysText.setText(juz3DaysLeft + "روز ");
 
-        juz4DaysLeft = Integer.parseInt(db.Display5(4, 5));
+        juz4DaysLeft = Integer.parseInt(db.DisplayRooz(4, 5));
         juz4DaysText.setText(juz4DaysLeft + "روز ");
 
-        juz5DaysLeft = Integer.parseInt(db.Display5(5, 5));
+        juz5DaysLeft = Integer.parseInt(db.DisplayRooz(5, 5));
         juz5DaysText.setText(juz5DaysLeft + "روز ");
 
-        juz6DaysLeft = Integer.parseInt(db.Display5(6, 5));
+        juz6DaysLeft = Integer.parseInt(db.DisplayRooz(6, 5));
         juz6DaysText.setText(juz6DaysLeft + "روز ");
 
-        juz7DaysLeft = Integer.parseInt(db.Display5(7, 5));
+        juz7DaysLeft = Integer.parseInt(db.DisplayRooz(7, 5));
         juz7DaysText.setText(juz7DaysLeft + "روز ");
     }
 
@@ -569,12 +570,12 @@ public class Tjabh extends AppCompatActivity {
             // same scale.
             prs2.setProgress(wordsMemorizedSum);
 
-            // Must run before the block below, which reads the due and recent counts that go2
-            // fills.
-            go2();
+            // Must run before the block below, which reads the due and recent counts that
+            // loadStageCounts fills.
+            loadStageCounts();
 
-            // Replaces the stage-1 value that go2 just computed with the box total. From here on,
-            // both stage-1 labels and the stage-1 click guard use the total.
+            // Replaces the stage-1 value that loadStageCounts just computed with the box total. From
+            // here on, both stage-1 labels and the stage-1 click guard use the total.
             juz1TodayCount = Integer.parseInt(db.jabecountjoz5(1));
             juz1MemorizedText.setText("" + juz1TodayCount);
             juz1TotalText.setText("" + juz1TodayCount);
@@ -582,8 +583,8 @@ public class Tjabh extends AppCompatActivity {
             juz2TotalCount = Integer.parseInt(db.jabecountjoz5(2));
             juz2TotalText.setText("" + juz2TotalCount);
             juz2MemorizedText.setText("" + juz2TodayCount);
-            // With nothing due now, the label shows the count from go2's wider window instead,
-            // marked with the tomorrow suffix.
+            // With nothing due now, the label shows the count from loadStageCounts's wider window
+            // instead, marked with the tomorrow suffix.
             if (juz2TodayCount == 0) {
                 juz2MemorizedText.setText(juz2RecentCount + " فردا ");
             }
@@ -744,7 +745,7 @@ public class Tjabh extends AppCompatActivity {
      * windows. The due window runs from 1000 days before today's midnight up to tomorrow's
      * midnight. Entries older than that are not counted.
      */
-    public void go2() {
+    public void loadStageCounts() {
         fromOffsetDays = -1000;
         toOffsetDays = 0;
 
@@ -1021,32 +1022,32 @@ public class Tjabh extends AppCompatActivity {
         etDays2.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Each field starts from the stored value for its stage, the same source the day labels
         // use.
-        etDays2.setText(db.Display5(2, 5));
+        etDays2.setText(db.DisplayRooz(2, 5));
         layout.addView(etDays2);
 
         layout.addView(createLabel("مرحله 3 (روز)"));
         etDays3.setInputType(InputType.TYPE_CLASS_NUMBER);
-        etDays3.setText(db.Display5(3, 5));
+        etDays3.setText(db.DisplayRooz(3, 5));
         layout.addView(etDays3);
 
         layout.addView(createLabel("مرحله 4 (روز)"));
         etDays4.setInputType(InputType.TYPE_CLASS_NUMBER);
-        etDays4.setText(db.Display5(4, 5));
+        etDays4.setText(db.DisplayRooz(4, 5));
         layout.addView(etDays4);
 
         layout.addView(createLabel("مرحله 5 (روز)"));
         etDays5.setInputType(InputType.TYPE_CLASS_NUMBER);
-        etDays5.setText(db.Display5(5, 5));
+        etDays5.setText(db.DisplayRooz(5, 5));
         layout.addView(etDays5);
 
         layout.addView(createLabel("مرحله 6 (روز)"));
         etDays6.setInputType(InputType.TYPE_CLASS_NUMBER);
-        etDays6.setText(db.Display5(6, 5));
+        etDays6.setText(db.DisplayRooz(6, 5));
         layout.addView(etDays6);
 
         layout.addView(createLabel("مرحله 7 (روز)"));
         etDays7.setInputType(InputType.TYPE_CLASS_NUMBER);
-        etDays7.setText(db.Display5(7, 5));
+        etDays7.setText(db.DisplayRooz(7, 5));
         layout.addView(etDays7);
 
         // 1. عنوان اصلی

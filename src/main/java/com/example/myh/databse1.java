@@ -109,25 +109,25 @@ public class databse1 extends SQLiteOpenHelper {
         return cell("SELECT * FROM users WHERE joz5 = ? ORDER BY id", index, col, stage);
     }
 
-    public String Display23Gozashte2(int index, int col, int stage, String from, String to) {
+    public String DisplayBeinTarikh(int index, int col, int stage, String from, String to) {
         return cell("SELECT * FROM users WHERE joz5 = ? AND KALM >= ? AND KALM < ? ORDER BY id", index, col, stage, from, to);
     }
 
-    public String Display1(int index, int col, int id) {
+    public String DisplayAyah(int index, int col, int id) {
         return cell("SELECT * FROM users2 WHERE id2 = ?", index, col, id);
     }
 
     /**
      * Column 1 is the first translation and column 2 the second.
      */
-    public String Display2(int index, int col, int id) {
+    public String DisplayTarjome(int index, int col, int id) {
         return cell("SELECT id2, tarjome1, tarjome2 FROM users2 WHERE id2 = ?", index, col, id);
     }
 
     /**
      * The stage's day interval. rang keeps that one value a stage, so col is not read.
      */
-    public String Display5(int stage, int col) {
+    public String DisplayRooz(int stage, int col) {
         return count("SELECT rooz FROM rang WHERE id = ?", stage);
     }
 
